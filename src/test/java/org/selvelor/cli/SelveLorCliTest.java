@@ -1,6 +1,7 @@
 package org.selvelor.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,7 +58,7 @@ class SelveLorCliTest {
         assertTrue(printed.contains("| tiny-llama.Q4_K_M.GGUF | weights | 1234 | `" + WEIGHTS_SHA + "` |"), printed);
         assertTrue(printed.contains("- **License:** apache-2.0"), printed);
         assertTrue(printed.contains("- **Architecture hint:** LlamaForCausalLM"), printed);
-        assertTrue(!printed.contains("model.safetensors") && !printed.contains("README.md"), printed);
+        assertFalse(printed.contains("model.safetensors") || printed.contains("README.md"), printed);
     }
 
     @Test
