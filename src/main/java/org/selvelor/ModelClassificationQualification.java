@@ -212,7 +212,7 @@ public record ModelClassificationQualification(
     }
 
     private static Map<String, String> identity(List<ModelArtifactFile> files) {
-        return files.stream().collect(java.util.stream.Collectors.toUnmodifiableMap(
+        return files.stream().collect(Collectors.toUnmodifiableMap(
                 ModelArtifactFile::path,
                 file -> file.sha256() + ":" + file.sizeBytes() + ":" + file.role()));
     }

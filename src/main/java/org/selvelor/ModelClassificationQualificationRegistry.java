@@ -53,7 +53,7 @@ public final class ModelClassificationQualificationRegistry {
                 }
             }
         } catch (IOException failure) {
-            throw new java.io.UncheckedIOException("Cannot read " + RESOURCE, failure);
+            throw new UncheckedIOException("Cannot read " + RESOURCE, failure);
         }
         // Entries are sorted by modelId, so the result does not depend on classpath order.
         return new ModelClassificationQualificationRegistry(merged.values().stream()
