@@ -116,7 +116,7 @@ public record ModelVisionQualification(
                 || datasets.get("textvqa").candidateScore() < 0.20
                 || datasets.get("vqav2").imageContribution() < 0.05
                 || datasets.values().stream().anyMatch(d ->
-                        d.referenceScore() - d.candidateScore() > 0.0050000000010000005)
+                        d.referenceScore() - d.candidateScore() > 0.005 + 1e-12)
                 || performance.stream().anyMatch(p -> !p.passed()))) {
             throw new IllegalArgumentException("Qualified vision evidence must pass every registered gate");
         }
